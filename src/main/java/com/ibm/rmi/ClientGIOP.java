@@ -1,0 +1,5 @@
+/* The client side of GIOP. */
+package com.ibm.rmi;
+
+public interface ClientGIOP {
+}

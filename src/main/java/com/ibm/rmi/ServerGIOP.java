@@ -1,0 +1,5 @@
+/* The server side of GIOP. */
+package com.ibm.rmi;
+
+public interface ServerGIOP {
+}

@@ -1,0 +1,44 @@
+/* Serves initial references named in props. */
+package com.ibm.rmi.iiop;
+
+import com.ibm.CORBA.iiop.*;
+import com.ibm.rmi.RequestHandler;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.portable.OutputStream;
+
+public class BootstrapServer implements RequestHandler {
+  private ORB orb;
+  private Properties props;
+
+  public BootstrapServer(ORB orb, Properties props) {
+    this(orb, Integer.parseInt(orb.getProperty("org.omg.CORBA.ORBInitialPort") == null ? "2809" : orb.getProperty("org.omg.CORBA.ORBInitialPort")), props);
+  }
+
+  public BootstrapServer(ORB orb, int port, Properties props) {
+    this.orb = orb;
+    this.props = props;
+    try {
+      ((PluggableTransport) orb.getTransport()).listen(new ServerSocket(port, orb.getSocketQueueDepth()), this);
+    } catch (IOException e) {
+      throw new COMM_FAILURE(e.toString());
+    }
+  }
+
+  public ServerResponse process(ServerRequest request) {
+    OutputStream out = ((ServerRequestReader) request).createReply();
+    if (request.getOperation().equals("get")) {
+      String ref = props.getProperty(request.getInputStream().read_string());
+      out.write_Object(ref == null ? null : orb.string_to_object(ref));
+    } else {
+      String[] names = props.stringPropertyNames().toArray(new String[0]);
+      out.write_ulong(names.length);
+      for (String name : names) out.write_string(name);
+    }
+    return (ServerResponse) out;
+  }
+}
