@@ -1,6 +1,7 @@
 /* Stand-in: the POA delegate of servants; there is no POA. */
 package com.ibm.rmi.poa;
 
+import org.omg.CORBA.Object;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.PortableServer.POA;
 import org.omg.PortableServer.Servant;
@@ -13,11 +14,11 @@ public class DelegateImpl implements org.omg.PortableServer.portable.Delegate {
   }
 
   public org.omg.CORBA.ORB orb(Servant self) { return orb; }
-  public org.omg.CORBA.Object this_object(Servant self) { throw new NO_IMPLEMENT(); }
+  public Object this_object(Servant self) { throw new NO_IMPLEMENT(); }
   public POA poa(Servant self) { throw new NO_IMPLEMENT(); }
   public byte[] object_id(Servant self) { throw new NO_IMPLEMENT(); }
   public POA default_POA(Servant self) { throw new NO_IMPLEMENT(); }
   public boolean is_a(Servant self, String repositoryId) { throw new NO_IMPLEMENT(); }
   public boolean non_existent(Servant self) { throw new NO_IMPLEMENT(); }
-  public org.omg.CORBA.Object get_interface_def(Servant self) { throw new NO_IMPLEMENT(); }
+  public Object get_interface_def(Servant self) { throw new NO_IMPLEMENT(); }
 }

@@ -11,6 +11,7 @@ import com.ibm.rmi.pi.InterceptorManager;
 import java.net.InetAddress;
 import java.util.*;
 
+import org.omg.CORBA.Object;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.Request;
@@ -25,12 +26,12 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
   private static final PartnerVersion VERSION = new PartnerVersion(1, 0, 0);
 
   protected Properties propList = new Properties();
-  protected Object shutdownObj = new Object();
+  protected java.lang.Object shutdownObj = new java.lang.Object();
   protected SubcontractRegistry subcontractRegistry = new SubcontractRegistry(this);
 
   // 1 constructed, 2 initialised, 3 shutting down, 4 shut down, 5 destroyed
   private int state = 1;
-  private Hashtable<String, org.omg.CORBA.Object> initialReferences = new Hashtable<>();
+  private Hashtable<String, Object> initialReferences = new Hashtable<>();
   private CodeSetComponentInfo codeSetInfo = new CodeSetComponentInfo();
   private InterceptorManager interceptorManager;
   private ThreadPool threadPool;
@@ -125,7 +126,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
   public SocketTimer getSocketTimer() { return socketTimer; }
   protected CodeSetComponentInfo getCodeSetComponentInfo() { return codeSetInfo; }
   protected ObjectImpl getCodeBaseServant(PartnerVersion version) { return new CodeBaseServant(); }
-  public Object getInterceptorManager() { return interceptorManager; }
+  public java.lang.Object getInterceptorManager() { return interceptorManager; }
   public J2EEContainerPlugin getJ2EEContainerPlugin() { return j2eePlugin; }
   public void setJ2EEContainerPlugin(J2EEContainerPlugin plugin) { j2eePlugin = plugin; }
   public SubcontractRegistry getSubcontractRegistry() { return subcontractRegistry; }
@@ -141,26 +142,26 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
 
   protected abstract CDROutputStream newOutputStream();
   protected abstract CDRInputStream newInputStream(byte[] buffer, int size);
-  protected abstract org.omg.CORBA.Object lookupLocalObject(Class interfaceDef, Class stubClass, IOR ior, ObjectKey key);
+  protected abstract Object lookupLocalObject(Class interfaceDef, Class stubClass, IOR ior, ObjectKey key);
 
-  public void connect(org.omg.CORBA.Object obj) {
+  public void connect(Object obj) {
     ((ServerDelegate) subcontractRegistry.getServerSubcontract(0)).connect((ObjectImpl) obj);
   }
 
-  public void disconnect(org.omg.CORBA.Object obj) {
+  public void disconnect(Object obj) {
     ((ServerDelegate) subcontractRegistry.getServerSubcontract(0)).disconnect(obj);
   }
 
   /** The IOR of a reference, or of a servant that connect() gave one. */
-  public IOR objectToIOR(org.omg.CORBA.Object obj) {
+  public IOR objectToIOR(Object obj) {
     return ((ClientDelegate) ((ObjectImpl) obj)._get_delegate()).getIOR();
   }
 
   /** The servant when the IOR is this ORB's, else a reference through a ClientDelegate; null for nil. */
-  public org.omg.CORBA.Object iorToObject(IOR ior) {
+  public Object iorToObject(IOR ior) {
     Profile profile = ior.getProfile();
     if (profile == null) return null;
-    org.omg.CORBA.Object local = lookupLocalObject(null, null, ior, profile.getObjectKey());
+    Object local = lookupLocalObject(null, null, ior, profile.getObjectKey());
     if (local != null) return local;
     ObjectImpl ref = new ObjectImpl() {
       public String[] _ids() { return new String[] { ior.getTypeId() }; }
@@ -169,14 +170,14 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     return ref;
   }
 
-  public String object_to_string(org.omg.CORBA.Object obj) {
+  public String object_to_string(Object obj) {
     CDROutputStream out = newOutputStream();
     out.putEndian();
     out.write_Object(obj);
     return "IOR:" + HexFormat.of().formatHex(out.toByteArray());
   }
 
-  public org.omg.CORBA.Object string_to_object(String str) {
+  public Object string_to_object(String str) {
     byte[] bytes;
     try {
       if (!str.startsWith("IOR:")) throw new IllegalArgumentException("not an IOR");
@@ -191,19 +192,19 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
 
   public OutputStream create_output_stream() { return newOutputStream(); }
 
-  public void register_initial_reference(String id, org.omg.CORBA.Object obj) {
+  public void register_initial_reference(String id, Object obj) {
     initialReferences.put(id, obj);
   }
 
-  public org.omg.CORBA.Object resolve_initial_references(String identifier) throws InvalidName {
-    org.omg.CORBA.Object object = initialReferences.get(identifier);
+  public Object resolve_initial_references(String identifier) throws InvalidName {
+    Object object = initialReferences.get(identifier);
     if (object != null) return object;
     if (getProperty("org.omg.CORBA.ORBInitialPort") == null) throw new InvalidName(identifier);
     return resolve_initial_references_remote(identifier, null);
   }
 
   /** Asks the bootstrap server; -ORBInitialHost and -ORBInitialPort pairs in modifierList win over the properties. */
-  protected org.omg.CORBA.Object resolve_initial_references_remote(String identifier, String[] modifierList) throws InvalidName {
+  protected Object resolve_initial_references_remote(String identifier, String[] modifierList) throws InvalidName {
     String host = propList.getProperty("org.omg.CORBA.ORBInitialHost", "localhost");
     String port = propList.getProperty("org.omg.CORBA.ORBInitialPort", "2809");
     for (int i = 0; modifierList != null && i + 1 < modifierList.length; i += 2) {
@@ -213,7 +214,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     ObjectImpl bootstrap = (ObjectImpl) iorToObject(new IOR("", new Profile(host, Integer.parseInt(port), new ObjectKey("INIT".getBytes()))));
     OutputStream out = bootstrap._request("get", true);
     out.write_string(identifier);
-    org.omg.CORBA.Object object;
+    Object object;
     try {
       object = bootstrap._invoke(out).read_Object();
     } catch (org.omg.CORBA.portable.ApplicationException | org.omg.CORBA.portable.RemarshalException e) {

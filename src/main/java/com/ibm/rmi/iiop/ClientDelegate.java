@@ -1,7 +1,6 @@
 /* Sends the calls of a reference to its IOR. */
 package com.ibm.rmi.iiop;
 
-import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.rmi.Profile;
 
@@ -9,6 +8,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.omg.CORBA.Object;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 
@@ -26,7 +26,7 @@ public class ClientDelegate extends Delegate {
     return ior;
   }
 
-  public OutputStream request(org.omg.CORBA.Object self, String operation, boolean responseExpected) {
+  public OutputStream request(Object self, String operation, boolean responseExpected) {
     Profile profile = ior.getProfile();
     IIOPOutputStream out;
     try {
@@ -46,12 +46,12 @@ public class ClientDelegate extends Delegate {
     return out;
   }
 
-  public InputStream invoke(org.omg.CORBA.Object self, OutputStream output) throws ApplicationException, RemarshalException {
+  public InputStream invoke(Object self, OutputStream output) throws ApplicationException, RemarshalException {
     IIOPOutputStream out = (IIOPOutputStream) output;
     try {
       out.send(0);
       if (!out.responseExpected) return null;
-      CDRInputStream in = out.connection.decoder(out.connection.read());
+      CDRInputStream in = out.connection.read();
       in.read_ulong();
       int status = in.read_ulong();
       for (int n = in.read_ulong(); n > 0; n--) {
@@ -85,25 +85,25 @@ public class ClientDelegate extends Delegate {
     }
   }
 
-  public boolean is_a(org.omg.CORBA.Object self, String repositoryId) {
+  public boolean is_a(Object self, String repositoryId) {
     return ior.getTypeId().equals(repositoryId);
   }
 
-  public boolean is_equivalent(org.omg.CORBA.Object self, org.omg.CORBA.Object other) {
+  public boolean is_equivalent(Object self, Object other) {
     return other != null && ior.getProfile().getObjectKey().equals(orb.objectToIOR(other).getProfile().getObjectKey());
   }
 
-  public int hash(org.omg.CORBA.Object self, int maximum) {
+  public int hash(Object self, int maximum) {
     return Math.floorMod(ior.getProfile().getObjectKey().hashCode(), maximum + 1);
   }
 
-  public org.omg.CORBA.Object duplicate(org.omg.CORBA.Object self) { return self; }
-  public void release(org.omg.CORBA.Object self) { }
-  public org.omg.CORBA.ORB orb(org.omg.CORBA.Object self) { return orb; }
+  public Object duplicate(Object self) { return self; }
+  public void release(Object self) { }
+  public org.omg.CORBA.ORB orb(Object self) { return orb; }
 
-  public org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object self) { throw new NO_IMPLEMENT(); }
-  public boolean non_existent(org.omg.CORBA.Object self) { throw new NO_IMPLEMENT(); }
-  public Request request(org.omg.CORBA.Object self, String operation) { throw new NO_IMPLEMENT(); }
-  public Request create_request(org.omg.CORBA.Object self, Context ctx, String operation, NVList args, NamedValue result) { throw new NO_IMPLEMENT(); }
-  public Request create_request(org.omg.CORBA.Object self, Context ctx, String operation, NVList args, NamedValue result, ExceptionList exceptions, ContextList contexts) { throw new NO_IMPLEMENT(); }
+  public Object get_interface_def(Object self) { throw new NO_IMPLEMENT(); }
+  public boolean non_existent(Object self) { throw new NO_IMPLEMENT(); }
+  public Request request(Object self, String operation) { throw new NO_IMPLEMENT(); }
+  public Request create_request(Object self, Context ctx, String operation, NVList args, NamedValue result) { throw new NO_IMPLEMENT(); }
+  public Request create_request(Object self, Context ctx, String operation, NVList args, NamedValue result, ExceptionList exceptions, ContextList contexts) { throw new NO_IMPLEMENT(); }
 }

@@ -19,6 +19,7 @@ public class Connection implements Closeable {
   private RequestHandler handler;
   private DataInputStream in;
   private OutputStream out;
+  private int type;
   volatile long lastUsed = System.currentTimeMillis();
 
   public Connection(ORB orb, Socket socket, RequestHandler handler) throws IOException {
@@ -31,9 +32,9 @@ public class Connection implements Closeable {
 
   void serve() {
     try {
-      for (byte[] msg = read(); msg[7] != 5; msg = read()) {
-        if (msg[7] != 0) continue;
-        ServerRequestReader request = new ServerRequestReader(orb, this, decoder(msg));
+      for (CDRInputStream msg = read(); type != 5; msg = read()) {
+        if (type != 0) continue;
+        ServerRequestReader request = new ServerRequestReader(orb, this, msg);
         if (orb.useWorkQueue()) {
           orb.getThreadPool().execute(() -> answer(request));
         } else {
@@ -51,17 +52,15 @@ public class Connection implements Closeable {
     if (request.isResponseExpected()) ((IIOPOutputStream) response).send(1);
   }
 
-  byte[] read() throws IOException {
+  /** Reads one message and notes its type; the decoder starts after the header, in the message's byte order. */
+  CDRInputStream read() throws IOException {
     byte[] header = new byte[12];
     in.readFully(header);
     int size = ByteBuffer.wrap(header).order((header[6] & 1) != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN).getInt(8);
     byte[] msg = Arrays.copyOf(header, 12 + size);
     in.readFully(msg, 12, size);
     trace("received", msg);
-    return msg;
-  }
-
-  CDRInputStream decoder(byte[] msg) {
+    type = msg[7];
     CDRInputStream body = new CDRInputStream(orb, msg, msg.length, (msg[6] & 1) != 0);
     body.skip(12);
     return body;

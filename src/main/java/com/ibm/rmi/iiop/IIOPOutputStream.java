@@ -3,7 +3,7 @@ package com.ibm.rmi.iiop;
 
 import java.nio.ByteBuffer;
 
-public class IIOPOutputStream extends com.ibm.CORBA.iiop.IIOPOutputStream {
+public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.iiop.IIOPOutputStream {
   Connection connection;
   boolean responseExpected = true;
 
@@ -12,7 +12,7 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.IIOPOutputStream {
   }
 
   public IIOPOutputStream(ORB orb, Connection connection, byte major, byte minor) {
-    super(orb, major, minor, orb.getCodeSetComponentInfo().charCodeSet, orb.getCodeSetComponentInfo().wcharCodeSet);
+    super(orb, major, minor);
     this.connection = connection;
     write_octet_array(new byte[] { 'G', 'I', 'O', 'P', major, minor, 0, 0, 0, 0, 0, 0 }, 0, 12);
   }

@@ -4,6 +4,7 @@ package com.ibm.rmi.pi;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.omg.CORBA.Object;
 import org.omg.CORBA.*;
 import org.omg.IOP.CodecFactory;
 import org.omg.PortableInterceptor.*;
@@ -26,13 +27,13 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo {
 
   public String[] arguments() { return args; }
   public String orb_id() { return orb.getORBId(); }
-  public void register_initial_reference(String id, org.omg.CORBA.Object obj) { orb.register_initial_reference(id, obj); }
+  public void register_initial_reference(String id, Object obj) { orb.register_initial_reference(id, obj); }
   public void add_client_request_interceptor(ClientRequestInterceptor interceptor) { interceptors.add(interceptor); }
   public void add_server_request_interceptor(ServerRequestInterceptor interceptor) { interceptors.add(interceptor); }
   public void add_ior_interceptor(IORInterceptor interceptor) { interceptors.add(interceptor); }
   public int allocate_slot_id() { return slots++; }
 
-  public org.omg.CORBA.Object resolve_initial_references(String id) throws InvalidName {
+  public Object resolve_initial_references(String id) throws InvalidName {
     try {
       return orb.resolve_initial_references(id);
     } catch (org.omg.CORBA.ORBPackage.InvalidName e) {
