@@ -3,6 +3,7 @@ package com.ibm.CORBA.iiop;
 
 import com.ibm.rmi.Profile;
 import com.ibm.rmi.iiop.ClientDelegate;
+import com.ibm.rmi.iiop.ServerRequestReader;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,11 +39,12 @@ public class ServerDelegate implements ServerSubcontract {
     servants.clear();
   }
 
-  public ServerResponse dispatch(ServerRequest request) {
+  public ServerResponse dispatch(ServerRequest serverRequest) {
+    ServerRequestReader request = (ServerRequestReader) serverRequest;
     try {
       InvokeHandler servant = (InvokeHandler) getServant(request.getObjectKeyObject());
       if (servant == null) throw new OBJECT_NOT_EXIST("no servant", 0, CompletionStatus.COMPLETED_NO);
-      return (ServerResponse) servant._invoke(request.getOperation(), request.getInputStream(), (ResponseHandler) request);
+      return (ServerResponse) servant._invoke(request.getOperation(), request.getInputStream(), request);
     } catch (SystemException e) {
       return request.createSystemExceptionResponse(e);
     }

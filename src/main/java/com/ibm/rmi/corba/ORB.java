@@ -11,11 +11,8 @@ import com.ibm.rmi.pi.InterceptorManager;
 import java.net.InetAddress;
 import java.util.*;
 
+import org.omg.CORBA.*;
 import org.omg.CORBA.Object;
-import org.omg.CORBA.Any;
-import org.omg.CORBA.NO_IMPLEMENT;
-import org.omg.CORBA.Request;
-import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
@@ -77,7 +74,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
   public void setState(int state) { this.state = state; }
 
   protected void checkState() {
-    if (state == 5) throw new org.omg.CORBA.OBJECT_NOT_EXIST("ORB destroyed");
+    if (state == 5) throw new OBJECT_NOT_EXIST("ORB destroyed");
   }
 
   public void run() {
@@ -183,7 +180,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
       if (!str.startsWith("IOR:")) throw new IllegalArgumentException("not an IOR");
       bytes = HexFormat.of().parseHex(str, 4, str.length());
     } catch (IllegalArgumentException e) {
-      throw new org.omg.CORBA.BAD_PARAM(e.getMessage() + ": " + str);
+      throw new BAD_PARAM(e.getMessage() + ": " + str);
     }
     CDRInputStream in = newInputStream(bytes, bytes.length);
     in.consumeEndian();
@@ -228,22 +225,22 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     return initialReferences.keySet().toArray(new String[0]);
   }
 
-  public org.omg.CORBA.NVList create_list(int count) { throw new NO_IMPLEMENT(); }
-  public org.omg.CORBA.NamedValue create_named_value(String name, Any value, int flags) { throw new NO_IMPLEMENT(); }
-  public org.omg.CORBA.ExceptionList create_exception_list() { throw new NO_IMPLEMENT(); }
-  public org.omg.CORBA.ContextList create_context_list() { throw new NO_IMPLEMENT(); }
-  public org.omg.CORBA.Context get_default_context() { throw new NO_IMPLEMENT(); }
-  public org.omg.CORBA.Environment create_environment() { throw new NO_IMPLEMENT(); }
+  public NVList create_list(int count) { throw new NO_IMPLEMENT(); }
+  public NamedValue create_named_value(String name, Any value, int flags) { throw new NO_IMPLEMENT(); }
+  public ExceptionList create_exception_list() { throw new NO_IMPLEMENT(); }
+  public ContextList create_context_list() { throw new NO_IMPLEMENT(); }
+  public Context get_default_context() { throw new NO_IMPLEMENT(); }
+  public Environment create_environment() { throw new NO_IMPLEMENT(); }
   public void send_multiple_requests_oneway(Request[] req) { throw new NO_IMPLEMENT(); }
   public void send_multiple_requests_deferred(Request[] req) { throw new NO_IMPLEMENT(); }
   public boolean poll_next_response() { throw new NO_IMPLEMENT(); }
   public Request get_next_response() { throw new NO_IMPLEMENT(); }
-  public TypeCode get_primitive_tc(org.omg.CORBA.TCKind kind) { throw new NO_IMPLEMENT(); }
-  public TypeCode create_struct_tc(String id, String name, org.omg.CORBA.StructMember[] members) { throw new NO_IMPLEMENT(); }
-  public TypeCode create_union_tc(String id, String name, TypeCode discriminator, org.omg.CORBA.UnionMember[] members) { throw new NO_IMPLEMENT(); }
+  public TypeCode get_primitive_tc(TCKind kind) { throw new NO_IMPLEMENT(); }
+  public TypeCode create_struct_tc(String id, String name, StructMember[] members) { throw new NO_IMPLEMENT(); }
+  public TypeCode create_union_tc(String id, String name, TypeCode discriminator, UnionMember[] members) { throw new NO_IMPLEMENT(); }
   public TypeCode create_enum_tc(String id, String name, String[] members) { throw new NO_IMPLEMENT(); }
   public TypeCode create_alias_tc(String id, String name, TypeCode original) { throw new NO_IMPLEMENT(); }
-  public TypeCode create_exception_tc(String id, String name, org.omg.CORBA.StructMember[] members) { throw new NO_IMPLEMENT(); }
+  public TypeCode create_exception_tc(String id, String name, StructMember[] members) { throw new NO_IMPLEMENT(); }
   public TypeCode create_interface_tc(String id, String name) { throw new NO_IMPLEMENT(); }
   public TypeCode create_string_tc(int bound) { throw new NO_IMPLEMENT(); }
   public TypeCode create_wstring_tc(int bound) { throw new NO_IMPLEMENT(); }

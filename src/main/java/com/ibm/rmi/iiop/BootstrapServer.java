@@ -16,7 +16,7 @@ public class BootstrapServer implements RequestHandler {
   private Properties props;
 
   public BootstrapServer(ORB orb, Properties props) {
-    this(orb, Integer.parseInt(orb.getProperty("org.omg.CORBA.ORBInitialPort") == null ? "2809" : orb.getProperty("org.omg.CORBA.ORBInitialPort")), props);
+    this(orb, Integer.parseInt(java.util.Objects.requireNonNullElse(orb.getProperty("org.omg.CORBA.ORBInitialPort"), "2809")), props);
   }
 
   public BootstrapServer(ORB orb, int port, Properties props) {
@@ -29,8 +29,9 @@ public class BootstrapServer implements RequestHandler {
     }
   }
 
-  public ServerResponse process(ServerRequest request) {
-    OutputStream out = ((ServerRequestReader) request).createReply();
+  public ServerResponse process(ServerRequest serverRequest) {
+    ServerRequestReader request = (ServerRequestReader) serverRequest;
+    OutputStream out = request.createReply();
     if (request.getOperation().equals("get")) {
       String ref = props.getProperty(request.getInputStream().read_string());
       out.write_Object(ref == null ? null : orb.string_to_object(ref));

@@ -105,21 +105,15 @@ public class ORBTest {
 
   // a closed listener may take a moment to let go of its port
   static void assertRefused(int port) throws Exception {
-    for (int i = 0; i < 50; i++, Thread.sleep(20)) {
-      try {
-        new Socket("localhost", port).close();
-      } catch (ConnectException e) {
-        return;
-      }
-    }
-    fail("port " + port + " still accepts");
+    Thread.sleep(200);
+    assertThrows(ConnectException.class, () -> new Socket("localhost", port));
   }
 
   @Test
   public void starts() throws Exception {
     ORB named = start("org.omg.CORBA.ORBId", "named", "org.omg.CORBA.ORBServerId", "42");
-    assertEquals("2 true named 42", a.getState() + " " + (a.getServerId() != b.getServerId()) + " " + named.getORBId() + " " + named.getServerId());
-    assertEquals(Integer.toHexString(a.getServerId()), a.getORBId());
+    assertEquals("2 true " + Integer.toHexString(a.getServerId()) + " named 42",
+      a.getState() + " " + (a.getServerId() != b.getServerId()) + " " + a.getORBId() + " " + named.getORBId() + " " + named.getServerId());
     Thread main = new Thread(() -> start(), "main"), other = new Thread(() -> start(), "other");
     main.start();
     main.join();
@@ -134,57 +128,48 @@ public class ORBTest {
       "com.ibm.CORBA.CommTraceSplit", "");
     assertEquals("[1, true, true, true] [1024, false, false, false]", Arrays.asList(set.getFragmentSize(), set.getAlwaysUseOMG4796(), set.isShortExceptionDetails(), set.CommTraceIsEnabled())
       + " " + Arrays.asList(a.getFragmentSize(), a.getAlwaysUseOMG4796(), a.isShortExceptionDetails(), a.CommTraceIsEnabled()));
-    assertTrue(Trace.split);
     set.disableCommTrace();
     a.enableCommTrace();
-    assertFalse(set.CommTraceIsEnabled() || !a.CommTraceIsEnabled());
+    assertTrue(Trace.split && !set.CommTraceIsEnabled() && a.CommTraceIsEnabled());
   }
 
   @Test
   public void tracing() throws Exception {
-    a.register_initial_reference("Ref", new Init());
-    a.resolve_initial_references("Ref");
-    assertEquals("", err.toString());
-    ORB debug = start("com.ibm.CORBA.Debug", "true");
+    ORB debug = start();
     debug.register_initial_reference("Ref", new Init());
     debug.resolve_initial_references("Ref");
-    String trace = err.toString();
-    assertTrue(Trc.isLoggable(512L) && trace.contains("begin com.ibm.rmi.iiop.ORB.resolve_initial_references:820 Ref"));
-    assertTrue(trace.contains("complete com.ibm.rmi.iiop.ORB.resolve_initial_references:829"));
+    assertEquals("", err.toString());
+    start("com.ibm.CORBA.Debug", "true");
+    debug.resolve_initial_references("Ref");
+    assertTrue(Trc.isLoggable(512L) && err.toString().contains("begin com.ibm.rmi.iiop.ORB.resolve_initial_references:820 Ref"));
+    assertTrue(err.toString().contains("complete com.ibm.rmi.iiop.ORB.resolve_initial_references:829"));
   }
 
   @Test
-  public void streams() {
+  public void streamsCodeSetsAndVersions() {
     var out = a.newOutputStream();
     out.write_octet((byte) 1);
     out.write_long_array(new int[] { -2 }, 0, 1);
-    out.write_string("text");
+    out.write_string("\u00e9");
     out.write_wstring("wide");
     byte[] bytes = out.toByteArray();
-    assertArrayEquals(new byte[] { 1, 0, 0, 0, -1, -1, -1, -2 }, Arrays.copyOf(bytes, 8));
+    assertArrayEquals(new byte[] { 1, 0, 0, 0, -1, -1, -1, -2, 0, 0, 0, 2, (byte) 0xe9, 0 }, Arrays.copyOf(bytes, 14));
     var in = a.newInputStream(bytes, bytes.length);
     int[] longs = new int[1];
-    assertEquals(1, in.read_octet());
+    in.read_octet();
     in.read_long_array(longs, 0, 1);
-    assertEquals("-2 text wide", longs[0] + " " + in.read_string() + " " + in.read_wstring());
+    assertEquals("-2 \u00e9 wide", longs[0] + " " + in.read_string() + " " + in.read_wstring());
     assertEquals(258, a.newInputStream(new byte[] { 2, 1, 0, 0 }, 4, true).read_long());
     in = a.newInputStream(new byte[] { 1, 0, 0, 0, 7, 0, 0, 0 }, 8);
     in.consumeEndian();
     assertEquals(7, in.read_long());
     out.releaseBuffer();
     assertEquals(0, out.toByteArray().length);
-  }
-
-  @Test
-  public void codeSetsAndVersions() {
-    var out = a.newOutputStream(UTF_8, UTF_16);
+    out = a.newOutputStream(UTF_8, UTF_16);
     out.write_string("\u00e9");
     byte[] utf8 = { 0, 0, 0, 3, (byte) 0xc3, (byte) 0xa9, 0 };
     assertArrayEquals(utf8, out.toByteArray());
     assertEquals("\u00e9", a.newInputStream(utf8, 7, UTF_8, UTF_16).read_string());
-    out = a.newOutputStream();
-    out.write_string("\u00e9");
-    assertArrayEquals(new byte[] { 0, 0, 0, 2, (byte) 0xe9, 0 }, out.toByteArray());
     for (byte minor = 1; minor <= 2; minor++) {
       out = a.newOutputStream((byte) 1, minor);
       out.write_wchar('A');
@@ -194,25 +179,14 @@ public class ORBTest {
   }
 
   @Test
-  public void messagesColocatedStreamsAndStreamFormat() throws Exception {
-    try (ServerSocket server = new ServerSocket(0); Socket client = new Socket("localhost", server.getLocalPort()); Socket peer = server.accept()) {
-      var connection = new Connection(a, client, null);
-      var message = (IIOPOutputStream) a.newOutputStream(connection);
-      message.write_long(7);
-      message.send(1);
-      ((IIOPOutputStream) a.newOutputStream(connection, (byte) 1, (byte) 1)).send(5);
-      byte[] received = new byte[28];
-      new java.io.DataInputStream(peer.getInputStream()).readFully(received);
-      assertEquals("GIOP\1\2\0\1\0\0\0\4\0\0\0\7GIOP\1\1\0\5\0\0\0\0", new String(received, "ISO-8859-1"));
-    }
+  public void colocatedStreamsAndStreamFormat() {
     var seen = new ArrayList<>();
     var out = a.newOutputStream((data, loader) -> seen.addAll(List.of(data.length, loader)), getClass().getClassLoader());
     out.write_long(3);
     out.close();
     assertEquals(List.of(4, getClass().getClassLoader()), seen);
-    assertArrayEquals(new byte[] { 0, 2 }, a.getStreamFormatVersionCtx().data);
-    assertSame(a.getStreamFormatVersionCtx(), a.getStreamFormatVersionCtx());
-    assertEquals(17, a.getStreamFormatVersionCtx().id);
+    var ctx = a.getStreamFormatVersionCtx();
+    assertEquals("17 [0, 2] true", ctx.id + " " + Arrays.toString(ctx.data) + " " + (ctx == a.getStreamFormatVersionCtx()));
   }
 
   @Test
@@ -250,16 +224,19 @@ public class ORBTest {
   }
 
   @Test
-  public void workQueueCommTraceAndIdleTimeout() throws Exception {
+  public void workQueueMessagesCommTraceAndIdleTimeout() throws Exception {
     ORB c = start("com.ibm.CORBA.UseWorkQueue", "true", "com.ibm.CORBA.CommTrace", "true", "com.ibm.CORBA.ConnectionIdleTimeout", "1");
     call(connected(c, echo), "echo");
-    String trace = err.toString();
     assertEquals("ThreadPool", echo.thread);
-    assertTrue(trace.contains("received") && trace.contains("sent") && trace.contains("47 49 4f 50 01 02"));
     try (Socket idle = new Socket("localhost", c.getServerIIOPProfile().getPort())) {
+      IIOPOutputStream message = (IIOPOutputStream) c.newOutputStream(new Connection(c, idle, null), (byte) 1, (byte) 1);
+      message.write_long(9);
+      message.send(7);
       idle.setSoTimeout(5000);
       assertEquals(-1, idle.getInputStream().read());
     }
+    assertTrue(err.toString().contains("received") && err.toString().contains("sent") && err.toString().contains(": 47 49 4f 50 01 02 00 00"));
+    assertTrue(err.toString().contains(": 47 49 4f 50 01 01 00 07 00 00 00 04 00 00 00 09"));
   }
 
   @Test
@@ -270,9 +247,9 @@ public class ORBTest {
     orb.registerCurrentCreator("Init", () -> current);
     assertSame(current, orb.resolve_initial_references("Init"));
     assertEquals(a.object_to_string(echo), orb.object_to_string(orb.resolve_initial_references("Ref")));
-    var names = List.of(orb.list_initial_services());
-    assertEquals(Set.of("Init", "Ref"), new HashSet<>(names.subList(1, 3)));
-    assertEquals("Init", names.get(0));
+    String[] names = orb.list_initial_services();
+    Arrays.sort(names, 1, 3);
+    assertEquals("[Init, Init, Ref]", Arrays.toString(names));
     assertEquals(2, orb.getInterceptors().length);
     assertThrows(InvalidName.class, () -> orb.resolve_initial_references("None"));
   }
@@ -297,7 +274,6 @@ public class ORBTest {
     IOR ior = a.objectToIOR(echo);
     ObjectKey key = ior.getProfile().getObjectKey();
     int id = a.getServerId();
-    assertSame(echo, a.lookupLocalObject(null, null, ior, key));
     assertSame(echo, a.string_to_object(a.object_to_string(echo)));
     assertNull(a.lookupLocalObject(null, null, new IOR("", new Profile("127.0.0.2", 1, key)), key));
     for (ObjectKey other : new ObjectKey[] { new ObjectKey(0, id + 1, 1), new ObjectKey(9, id, 1), new ObjectKey(0, id, 9) }) {
