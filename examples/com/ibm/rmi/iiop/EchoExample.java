@@ -20,6 +20,7 @@ public class EchoExample {
     Properties props = new Properties();
     props.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
     props.setProperty("com.ibm.CORBA.LocalHost", "localhost");
+    props.setProperty("org.omg.CORBA.ORBInitialHost", "localhost");
     try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
       props.setProperty("org.omg.CORBA.ORBInitialPort", "" + free.getLocalPort());
     }

@@ -4,7 +4,5 @@ package com.ibm.rmi.corba;
 import org.omg.CORBA.portable.ObjectImpl;
 
 public class CodeBaseServant extends ObjectImpl {
-  public String[] _ids() {
-    return new String[] { "IDL:omg.org/SendingContext/CodeBase:1.0" };
-  }
+  public String[] _ids() { return new String[] { "IDL:omg.org/SendingContext/CodeBase:1.0" }; }
 }

@@ -9,10 +9,7 @@ import org.omg.PortableServer.Servant;
 public class DelegateImpl implements org.omg.PortableServer.portable.Delegate {
   private org.omg.CORBA.ORB orb;
 
-  public DelegateImpl(org.omg.CORBA.ORB orb) {
-    this.orb = orb;
-  }
-
+  public DelegateImpl(org.omg.CORBA.ORB orb) { this.orb = orb; }
   public org.omg.CORBA.ORB orb(Servant self) { return orb; }
   public Object this_object(Servant self) { throw new NO_IMPLEMENT(); }
   public POA poa(Servant self) { throw new NO_IMPLEMENT(); }

@@ -38,17 +38,9 @@ public class Profile {
     out.write_octet_sequence(body.toByteArray());
   }
 
-  public String getHost() {
-    return host;
-  }
-
-  public int getPort() {
-    return port;
-  }
-
-  public ObjectKey getObjectKey() {
-    return key;
-  }
+  public String getHost() { return host; }
+  public int getPort() { return port; }
+  public ObjectKey getObjectKey() { return key; }
 
   public String getHostIPAddress() {
     try {

@@ -2,7 +2,5 @@
 package com.ibm.rmi;
 
 public class ServiceContext extends com.ibm.CORBA.iiop.ServiceContext {
-  public ServiceContext(int id, byte[] data) {
-    super(id, data);
-  }
+  public ServiceContext(int id, byte[] data) { super(id, data); }
 }

@@ -11,7 +11,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
   private int size, charCodeSet, wcharCodeSet;
   private Charset chars, wchars;
   private boolean littleEndian;
-  private int pos = 0, mark = 0;
+  private int pos, mark;
 
   public CDRInputStream(com.ibm.rmi.corba.ORB orb, byte[] buf, int size, boolean littleEndian, int charCodeSet, int wcharCodeSet) {
     this.orb = orb;
@@ -24,12 +24,10 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     wchars = CodeSetComponentInfo.charset(wcharCodeSet);
   }
 
-  public void align(int n) {
-    pos = (pos + n - 1) / n * n;
-  }
+  public void align(int n) { pos = (pos + n - 1) / n * n; }
 
   private int take(int n) {
-    if (pos + n > size) throw new MARSHAL("read past the end", 0, CompletionStatus.COMPLETED_NO);
+    if (pos + n > size) throw new MARSHAL("read past the end");
     pos += n;
     return pos - n;
   }
@@ -87,14 +85,8 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
     return new String(buf, take(n), n - 1, chars);
   }
 
-  public String read_wstring() {
-    return new String(read_octet_sequence(), wchars);
-  }
-
-  public void read_octet_array(byte[] v, int off, int len) {
-    System.arraycopy(buf, take(len), v, off, len);
-  }
-
+  public String read_wstring() { return new String(read_octet_sequence(), wchars); }
+  public void read_octet_array(byte[] v, int off, int len) { System.arraycopy(buf, take(len), v, off, len); }
   public void read_boolean_array(boolean[] v, int off, int len) { for (int i = off; i < off + len; i++) v[i] = read_boolean(); }
   public void read_char_array(char[] v, int off, int len) { for (int i = off; i < off + len; i++) v[i] = read_char(); }
   public void read_wchar_array(char[] v, int off, int len) { for (int i = off; i < off + len; i++) v[i] = read_wchar(); }
@@ -106,11 +98,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream {
   public void read_ulonglong_array(long[] v, int off, int len) { for (int i = off; i < off + len; i++) v[i] = read_ulonglong(); }
   public void read_float_array(float[] v, int off, int len) { for (int i = off; i < off + len; i++) v[i] = read_float(); }
   public void read_double_array(double[] v, int off, int len) { for (int i = off; i < off + len; i++) v[i] = read_double(); }
-
-  public org.omg.CORBA.Object read_Object() {
-    return orb.iorToObject(new IOR(this));
-  }
-
+  public org.omg.CORBA.Object read_Object() { return orb.iorToObject(new IOR(this)); }
   public TypeCode read_TypeCode() { throw new NO_IMPLEMENT(); }
   public Any read_any() { throw new NO_IMPLEMENT(); }
 }

@@ -12,7 +12,7 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
   private int charCodeSet, wcharCodeSet;
   private Charset chars, wchars;
   private byte[] buf = new byte[256];
-  private int pos = 0;
+  private int pos;
 
   public CDROutputStream(com.ibm.rmi.corba.ORB orb, byte major, byte minor, int charCodeSet, int wcharCodeSet) {
     this.orb = orb;
@@ -41,7 +41,6 @@ public class CDROutputStream extends org.omg.CORBA_2_3.portable.OutputStream {
   }
 
   public void putEndian() { write_boolean(false); }
-
   public byte[] toByteArray() { return Arrays.copyOf(buf, pos); }
 
   public void releaseBuffer() {

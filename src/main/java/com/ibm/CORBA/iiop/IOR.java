@@ -32,11 +32,6 @@ public class IOR {
     }
   }
 
-  public String getTypeId() {
-    return typeId;
-  }
-
-  public Profile getProfile() {
-    return profile;
-  }
+  public String getTypeId() { return typeId; }
+  public Profile getProfile() { return profile; }
 }

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.*;
@@ -19,9 +18,7 @@ public class ServerDelegate implements ServerSubcontract {
   private Map<ObjectKey, ObjectImpl> servants = new ConcurrentHashMap<>();
   private AtomicInteger lastObjectId = new AtomicInteger();
 
-  public ServerDelegate(com.ibm.rmi.corba.ORB orb) {
-    this.orb = orb;
-  }
+  public ServerDelegate(com.ibm.rmi.corba.ORB orb) { this.orb = orb; }
 
   public void connect(ObjectImpl servant) {
     ObjectKey key = new ObjectKey(0, orb.getServerId(), lastObjectId.incrementAndGet());
@@ -35,15 +32,13 @@ public class ServerDelegate implements ServerSubcontract {
     servants.remove(orb.objectToIOR(servant).getProfile().getObjectKey());
   }
 
-  public void destroyAllServants() {
-    servants.clear();
-  }
+  public void destroyAllServants() { servants.clear(); }
 
   public ServerResponse dispatch(ServerRequest serverRequest) {
     ServerRequestReader request = (ServerRequestReader) serverRequest;
     try {
       InvokeHandler servant = (InvokeHandler) getServant(request.getObjectKeyObject());
-      if (servant == null) throw new OBJECT_NOT_EXIST("no servant", 0, CompletionStatus.COMPLETED_NO);
+      if (servant == null) throw new OBJECT_NOT_EXIST("no servant");
       return (ServerResponse) servant._invoke(request.getOperation(), request.getInputStream(), request);
     } catch (SystemException e) {
       return request.createSystemExceptionResponse(e);
@@ -52,15 +47,10 @@ public class ServerDelegate implements ServerSubcontract {
 
   public IOR locate(ObjectKey key) {
     ObjectImpl servant = servants.get(key);
-    if (servant == null) throw new OBJECT_NOT_EXIST("no servant for key " + key, 0, CompletionStatus.COMPLETED_NO);
+    if (servant == null) throw new OBJECT_NOT_EXIST("no servant for key " + key);
     return orb.objectToIOR(servant);
   }
 
-  public boolean isServantSupported() {
-    return true;
-  }
-
-  public Object getServant(ObjectKey key) {
-    return servants.get(key);
-  }
+  public boolean isServantSupported() { return true; }
+  public Object getServant(ObjectKey key) { return servants.get(key); }
 }

@@ -7,11 +7,6 @@ import java.util.concurrent.Executors;
 public class ThreadPool {
   private ExecutorService executor = Executors.newCachedThreadPool(r -> new Thread(r, "ThreadPool"));
 
-  public void execute(Runnable work) {
-    executor.execute(work);
-  }
-
-  public void cleanup() {
-    executor.shutdownNow();
-  }
+  public void execute(Runnable work) { executor.execute(work); }
+  public void cleanup() { executor.shutdownNow(); }
 }

@@ -35,9 +35,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
   private SocketTimer socketTimer;
   private J2EEContainerPlugin j2eePlugin;
 
-  protected ORB() {
-    subcontractRegistry.registerServerSubcontract(ServerDelegate.class.getName(), 0, 0);
-  }
+  protected ORB() { subcontractRegistry.registerServerSubcontract(ServerDelegate.class.getName(), 0, 0); }
 
   protected void set_parameters(String[] args, Properties props) {
     if (props != null) propList.putAll(props);
@@ -72,10 +70,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
 
   public int getState() { return state; }
   public void setState(int state) { this.state = state; }
-
-  protected void checkState() {
-    if (state == 5) throw new OBJECT_NOT_EXIST("ORB destroyed");
-  }
+  protected void checkState() { if (state == 5) throw new OBJECT_NOT_EXIST("ORB destroyed"); }
 
   public void run() {
     synchronized (shutdownObj) {
@@ -106,7 +101,6 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
   }
 
   private boolean getBoolean(String key) { return "true".equalsIgnoreCase(getProperty(key)); }
-
   protected int getFragmentSize() { return getInt("com.ibm.CORBA.FragmentSize", 1024); }
   protected int getBufferSize() { return getInt("com.ibm.CORBA.BufferSize", 2048); }
   protected int getSocketQueueDepth() { return getInt("com.ibm.CORBA.ServerSocketQueueDepth", 50); }
@@ -149,12 +143,9 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     ((ServerDelegate) subcontractRegistry.getServerSubcontract(0)).disconnect(obj);
   }
 
-  /** The IOR of a reference, or of a servant that connect() gave one. */
-  public IOR objectToIOR(Object obj) {
-    return ((ClientDelegate) ((ObjectImpl) obj)._get_delegate()).getIOR();
-  }
+  public IOR objectToIOR(Object obj) { return ((ClientDelegate) ((ObjectImpl) obj)._get_delegate()).getIOR(); }
 
-  /** The servant when the IOR is this ORB's, else a reference through a ClientDelegate; null for nil. */
+  /** The servant when the IOR is this ORB's, else a reference; null for nil. */
   public Object iorToObject(IOR ior) {
     Profile profile = ior.getProfile();
     if (profile == null) return null;
@@ -188,10 +179,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
   }
 
   public OutputStream create_output_stream() { return newOutputStream(); }
-
-  public void register_initial_reference(String id, Object obj) {
-    initialReferences.put(id, obj);
-  }
+  public void register_initial_reference(String id, Object obj) { initialReferences.put(id, obj); }
 
   public Object resolve_initial_references(String identifier) throws InvalidName {
     Object object = initialReferences.get(identifier);
@@ -200,7 +188,6 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     return resolve_initial_references_remote(identifier, null);
   }
 
-  /** Asks the bootstrap server; -ORBInitialHost and -ORBInitialPort pairs in modifierList win over the properties. */
   protected Object resolve_initial_references_remote(String identifier, String[] modifierList) throws InvalidName {
     String host = propList.getProperty("org.omg.CORBA.ORBInitialHost", "localhost");
     String port = propList.getProperty("org.omg.CORBA.ORBInitialPort", "2809");
@@ -221,10 +208,7 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     return object;
   }
 
-  public String[] list_initial_services() {
-    return initialReferences.keySet().toArray(new String[0]);
-  }
-
+  public String[] list_initial_services() { return initialReferences.keySet().toArray(new String[0]); }
   public NVList create_list(int count) { throw new NO_IMPLEMENT(); }
   public NamedValue create_named_value(String name, Any value, int flags) { throw new NO_IMPLEMENT(); }
   public ExceptionList create_exception_list() { throw new NO_IMPLEMENT(); }

@@ -14,9 +14,7 @@ public class SubcontractRegistry {
   private Map<Integer, ServerSubcontract> subcontracts = new ConcurrentHashMap<>();
   private Map<Integer, Integer> versions = new ConcurrentHashMap<>();
 
-  public SubcontractRegistry(ORB orb) {
-    this.orb = orb;
-  }
+  public SubcontractRegistry(ORB orb) { this.orb = orb; }
 
   public synchronized boolean registerServerSubcontract(String className, int scId, int version) {
     Integer registered = versions.get(scId);
@@ -30,9 +28,7 @@ public class SubcontractRegistry {
     return true;
   }
 
-  public ServerSubcontract getServerSubcontract(int scId) {
-    return subcontracts.get(scId);
-  }
+  public ServerSubcontract getServerSubcontract(int scId) { return subcontracts.get(scId); }
 
   public ServerSubcontract getServerSubcontract(ObjectKey key) {
     return getServerSubcontract(key.getSubcontractId());

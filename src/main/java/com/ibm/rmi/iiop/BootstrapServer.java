@@ -36,9 +36,8 @@ public class BootstrapServer implements RequestHandler {
       String ref = props.getProperty(request.getInputStream().read_string());
       out.write_Object(ref == null ? null : orb.string_to_object(ref));
     } else {
-      String[] names = props.stringPropertyNames().toArray(new String[0]);
-      out.write_ulong(names.length);
-      for (String name : names) out.write_string(name);
+      out.write_ulong(props.size());
+      for (String name : props.stringPropertyNames()) out.write_string(name);
     }
     return (ServerResponse) out;
   }

@@ -2,9 +2,7 @@
 package com.ibm.rmi.iiop;
 
 public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream {
-  public CDRInputStream(ORB orb, byte[] buf, int size) {
-    this(orb, buf, size, false);
-  }
+  public CDRInputStream(ORB orb, byte[] buf, int size) { this(orb, buf, size, false); }
 
   public CDRInputStream(ORB orb, byte[] buf, int size, boolean littleEndian) {
     this(orb, buf, size, littleEndian, orb.getCodeSetComponentInfo().charCodeSet, orb.getCodeSetComponentInfo().wcharCodeSet);

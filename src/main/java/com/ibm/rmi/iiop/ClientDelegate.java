@@ -22,9 +22,7 @@ public class ClientDelegate extends Delegate {
     this.ior = ior;
   }
 
-  public IOR getIOR() {
-    return ior;
-  }
+  public IOR getIOR() { return ior; }
 
   public OutputStream request(Object self, String operation, boolean responseExpected) {
     Profile profile = ior.getProfile();
@@ -32,7 +30,7 @@ public class ClientDelegate extends Delegate {
     try {
       out = (IIOPOutputStream) orb.newOutputStream(new Connection(orb, new Socket(profile.getHost(), profile.getPort()), null));
     } catch (IOException e) {
-      throw new COMM_FAILURE(e.toString(), 0, CompletionStatus.COMPLETED_NO);
+      throw new COMM_FAILURE(e.toString());
     }
     out.responseExpected = responseExpected;
     out.write_ulong(lastRequestId.incrementAndGet());
@@ -85,9 +83,7 @@ public class ClientDelegate extends Delegate {
     }
   }
 
-  public boolean is_a(Object self, String repositoryId) {
-    return ior.getTypeId().equals(repositoryId);
-  }
+  public boolean is_a(Object self, String repositoryId) { return ior.getTypeId().equals(repositoryId); }
 
   public boolean is_equivalent(Object self, Object other) {
     return other != null && ior.getProfile().getObjectKey().equals(orb.objectToIOR(other).getProfile().getObjectKey());
@@ -100,7 +96,6 @@ public class ClientDelegate extends Delegate {
   public Object duplicate(Object self) { return self; }
   public void release(Object self) { }
   public org.omg.CORBA.ORB orb(Object self) { return orb; }
-
   public Object get_interface_def(Object self) { throw new NO_IMPLEMENT(); }
   public boolean non_existent(Object self) { throw new NO_IMPLEMENT(); }
   public Request request(Object self, String operation) { throw new NO_IMPLEMENT(); }

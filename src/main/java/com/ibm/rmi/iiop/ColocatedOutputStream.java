@@ -11,7 +11,5 @@ public class ColocatedOutputStream extends CDROutputStream {
     this.loader = loader;
   }
 
-  public void close() {
-    observer.streamClosed(toByteArray(), loader);
-  }
+  public void close() { observer.streamClosed(toByteArray(), loader); }
 }

@@ -52,7 +52,6 @@ public class Connection implements Closeable {
     if (request.isResponseExpected()) ((IIOPOutputStream) response).send(1);
   }
 
-  /** Reads one message and notes its type; the decoder starts after the header, in the message's byte order. */
   CDRInputStream read() throws IOException {
     byte[] header = new byte[12];
     in.readFully(header);

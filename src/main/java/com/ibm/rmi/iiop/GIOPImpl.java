@@ -16,15 +16,7 @@ public class GIOPImpl implements ClientGIOP, ServerGIOP {
     usePluggableTransport();
   }
 
-  public TransportInterface getTransportInterface() {
-    return transport;
-  }
-
-  public void usePluggableTransport() {
-    transport = new PluggableTransport(orb, handler);
-  }
-
-  public void useChannelFrameworkTransport() {
-    transport = new ChannelFrameworkTransport(orb, handler);
-  }
+  public TransportInterface getTransportInterface() { return transport; }
+  public void usePluggableTransport() { transport = new PluggableTransport(orb, handler); }
+  public void useChannelFrameworkTransport() { transport = new ChannelFrameworkTransport(orb, handler); }
 }

@@ -7,9 +7,7 @@ public class IIOPOutputStream extends CDROutputStream implements com.ibm.CORBA.i
   Connection connection;
   boolean responseExpected = true;
 
-  public IIOPOutputStream(ORB orb, Connection connection) {
-    this(orb, connection, (byte) 1, (byte) 2);
-  }
+  public IIOPOutputStream(ORB orb, Connection connection) { this(orb, connection, (byte) 1, (byte) 2); }
 
   public IIOPOutputStream(ORB orb, Connection connection, byte major, byte minor) {
     super(orb, major, minor);

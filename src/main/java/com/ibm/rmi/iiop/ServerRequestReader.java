@@ -36,7 +36,6 @@ public class ServerRequestReader implements ServerRequest, ResponseHandler {
   public String getOperation() { return operation; }
   public InputStream getInputStream() { return in; }
   public boolean isResponseExpected() { return responseExpected; }
-
   public OutputStream createReply() { return reply(0); }
   public OutputStream createExceptionReply() { return reply(1); }
 

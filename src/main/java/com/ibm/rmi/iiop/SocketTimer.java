@@ -23,7 +23,5 @@ public class SocketTimer extends Timer {
     }, timeout, timeout);
   }
 
-  public void setShutdownPending() {
-    cancel();
-  }
+  public void setShutdownPending() { cancel(); }
 }

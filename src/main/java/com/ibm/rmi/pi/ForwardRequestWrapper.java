@@ -6,7 +6,5 @@ import org.omg.PortableInterceptor.ForwardRequest;
 public class ForwardRequestWrapper extends RuntimeException {
   public ForwardRequest forward;
 
-  public ForwardRequestWrapper(ForwardRequest forward) {
-    this.forward = forward;
-  }
+  public ForwardRequestWrapper(ForwardRequest forward) { this.forward = forward; }
 }

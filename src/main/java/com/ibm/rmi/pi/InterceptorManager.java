@@ -14,17 +14,14 @@ public class InterceptorManager extends LocalObject implements ORBInitInfo {
   private com.ibm.rmi.corba.ORB orb;
   private String[] args;
   private List<Interceptor> interceptors = new ArrayList<>();
-  private int slots = 0;
+  private int slots;
 
   public InterceptorManager(com.ibm.rmi.corba.ORB orb, String[] args) {
     this.orb = orb;
     this.args = args;
   }
 
-  public Interceptor[] getInterceptors() {
-    return interceptors.toArray(new Interceptor[0]);
-  }
-
+  public Interceptor[] getInterceptors() { return interceptors.toArray(new Interceptor[0]); }
   public String[] arguments() { return args; }
   public String orb_id() { return orb.getORBId(); }
   public void register_initial_reference(String id, Object obj) { orb.register_initial_reference(id, obj); }

@@ -2,7 +2,7 @@
 package com.ibm.rmi.ras;
 
 public class Trace {
-  public static boolean split = false;
+  public static boolean split;
 
   public static void dump(String title, byte[] msg) {
     (split ? System.out : System.err).println(title + ": " + java.util.HexFormat.ofDelimiter(" ").formatHex(msg));
