@@ -90,7 +90,7 @@ public class ClientDelegate extends Delegate {
   }
 
   public int hash(Object self, int maximum) {
-    return Math.floorMod(ior.getProfile().getObjectKey().hashCode(), maximum + 1);
+    return (int) Math.floorMod(ior.getProfile().getObjectKey().hashCode(), maximum + 1L);
   }
 
   public Object duplicate(Object self) { return self; }
