@@ -15,4 +15,12 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream {
   public CDRInputStream(ORB orb, byte[] buf, int size, boolean littleEndian, int charCodeSet, int wcharCodeSet) {
     super(orb, buf, size, littleEndian, charCodeSet, wcharCodeSet);
   }
+
+  void skipServiceContexts() {
+    for (int n = read_ulong(); n > 0; n--) {
+      read_ulong();
+      read_octet_sequence();
+    }
+    align(8);
+  }
 }

@@ -52,11 +52,7 @@ public class ClientDelegate extends Delegate {
       CDRInputStream in = out.connection.read();
       in.read_ulong();
       int status = in.read_ulong();
-      for (int n = in.read_ulong(); n > 0; n--) {
-        in.read_ulong();
-        in.read_octet_sequence();
-      }
-      in.align(8);
+      in.skipServiceContexts();
       if (status == 0) return in;
       if (status == 1) {
         in.mark(0);

@@ -25,11 +25,7 @@ public class ServerRequestReader implements ServerRequest, ResponseHandler {
     in.read_short(); // target address: the object key
     key = new ObjectKey(in.read_octet_sequence());
     operation = in.read_string();
-    for (int n = in.read_ulong(); n > 0; n--) {
-      in.read_ulong();
-      in.read_octet_sequence();
-    }
-    in.align(8);
+    in.skipServiceContexts();
   }
 
   public ObjectKey getObjectKeyObject() { return key; }
