@@ -708,7 +708,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
     // RequestHandler.
     giopTransport = new GIOPImpl(this,this);
 
-    thisInstanceNumber = instanceCounter++ ;
+    synchronized(lock_obj) { thisInstanceNumber = instanceCounter++ ; }
 
     String name = Thread.currentThread().getName() ;
     // Only a thread with a null, empty or "main" name is renamed; with orbLoadTime 123456 and
