@@ -477,7 +477,7 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
           Trc.begin1(512L, interfaceDef, CLASS, "lookupLocalObject:669");
      }
 
-    Profile iiopProfile = (Profile) ior.getProfile();
+    Profile iiopProfile = ior.getProfile();
 
     // Is this a local object? Note we catch the exceptions that may be thrown
     // while resolving the server host.
