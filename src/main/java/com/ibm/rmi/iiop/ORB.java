@@ -882,14 +882,8 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB
 
   public boolean isShortExceptionDetails()
   {
-    boolean retVal = false;
-
-    final String key = "com.ibm.CORBA.ShortExceptionDetails";
-
     // Any value counts, even "false": only the property's presence enables short details.
-    retVal = (propList.getProperty(key) != null);
-
-    return retVal;
+    return propList.getProperty("com.ibm.CORBA.ShortExceptionDetails") != null;
   }
 
   // comm trace methods
